@@ -1,0 +1,37 @@
+package Auditoria;
+
+import Conecxao.GenericDao;
+
+import Util.Funcoes;
+
+import java.sql.PreparedStatement;
+
+public class AuditoriaDao extends GenericDao{
+
+    /**
+     * Records an exception as an "ERRO" row in auditoria, with the message followed by every stack
+     * frame on its own line. User and company ids are always 1. Any failure while logging is
+     * swallowed, so this never throws back to the caller.
+     */
+    public static void erro(Class qualClasse,String qualMetodo,Exception ex){
+        try {
+            String descricao=ex.getMessage();
+            for(StackTraceElement teste: ex.getStackTrace()){
+                descricao+=teste.toString() + "\n";
+            }
+
+            GenericDao genericDao = new GenericDao();
+            PreparedStatement stmt = genericDao.getConnection().prepareStatement("insert into auditoria (id_usuario,id_empresa,data_hora,operacao,local,descricao,metodo) values ( ?, ?, ?, ?, ?, ?,?) ;");
+            stmt.setInt(1, 1);
+            stmt.setInt(2, 1);
+            stmt.setString(3, Funcoes.getDataHoraSrv());
+            stmt.setString(4, "ERRO");
+            stmt.setString(5, qualClasse.getName());
+            stmt.setString(6, descricao);
+            stmt.setString(7, qualMetodo);
+            stmt.execute();
+            stmt.close();
+            genericDao.fechaConexao();
+        } catch (Exception e) {}
+    }
+}

@@ -1,0 +1,92 @@
+package Backup;
+
+import java.awt.AWTException;
+import java.awt.Image;
+import java.awt.MenuItem;
+import java.awt.PopupMenu;
+import java.awt.SystemTray;
+import java.awt.Toolkit;
+import java.awt.TrayIcon;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.net.URL;
+
+import javax.swing.ImageIcon;
+import javax.swing.JOptionPane;
+
+public class BackupSysTray {
+
+    static TrayIcon trayIcon = null;
+    static BackupTela pai = BackupTela.BackupTela;
+
+    BackupSysTray() {
+        criaAreaNotificacao();
+    }
+
+    static void criaAreaNotificacao() {
+        if (!SystemTray.isSupported()) {
+            System.out.println("Não da pra fazer, nem tenta!");
+            return;
+        }
+
+        final PopupMenu pop = new PopupMenu();
+        final SystemTray tray = SystemTray.getSystemTray();
+
+        Image image = Toolkit.getDefaultToolkit().getImage("icoSysTrayBackup.png");
+        trayIcon = new TrayIcon(image, "Backup Automático - Norte Dados");
+        trayIcon.setImageAutoSize(true);
+
+        MenuItem item_1 = new MenuItem("Abrir");
+        MenuItem item_5 = new MenuItem("Fechar (Não recomendável)");
+
+        pop.add(item_1);
+
+        pop.addSeparator();
+
+        pop.add(item_5);
+
+        trayIcon.setPopupMenu(pop);
+
+        try {
+            tray.add(trayIcon);
+        } catch (AWTException e) {
+            System.out.println("Não deu pra fazer isso...");
+            return;
+        }
+
+        item_1.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+
+                pai.setVisible(true);
+                pai.setExtendedState(javax.swing.JFrame.NORMAL);
+            }
+        });
+
+        item_5.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                int showConfirmDialog = JOptionPane.showConfirmDialog(null,
+                        "Deseja realmente finalizar esta aplicação (não recomendado) ?",
+                        "NORTE DADOS - " + "BACKUP" + " AUTOMÁTICO",
+                        JOptionPane.YES_NO_OPTION,
+                        JOptionPane.QUESTION_MESSAGE);
+                if (showConfirmDialog == JOptionPane.YES_OPTION) {
+                    System.exit(0);
+                }
+            }
+        });
+    }
+
+    protected static Image createImage(String path, String description) {
+        URL imageURL = BackupSysTray.class.getResource(path);
+
+        if (imageURL == null) {
+            System.err.println("Caminho não encontrado: " + path);
+            return null;
+        } else {
+            return (new ImageIcon(imageURL, description)).getImage();
+        }
+    }
+
+}
