@@ -25,7 +25,7 @@ public class BackupProcessos {
 
     public boolean efetua() {
         try {
-            String local = System.getProperty("user.dir") + "\\";
+            String local = System.getProperty("user.dir") + File.separator;
             String nome = SessaoAberta.getConexaoConfig().getDatabase();
             String banco = SessaoAberta.getConexaoConfig().getDatabase();
             String senha = SessaoAberta.getConexaoConfig().getSenha();
@@ -68,7 +68,7 @@ public class BackupProcessos {
             String banco = SessaoAberta.getConexaoConfig().getDatabase();
             String senha = SessaoAberta.getConexaoConfig().getSenha();
             String user = SessaoAberta.getConexaoConfig().getUsuario();
-            String local = System.getProperty("user.dir") + "\\" + banco + "\\";
+            String local = System.getProperty("user.dir") + File.separator + banco + File.separator;
             new File(local).mkdirs();
             for (String tabela : listaTabela) {
                 File file;
@@ -105,7 +105,7 @@ public class BackupProcessos {
     public boolean compacta() {
         try {
             Thread.sleep(15000L);
-            String local = System.getProperty("user.dir") + "\\";
+            String local = System.getProperty("user.dir") + File.separator;
             String nome = SessaoAberta.getConexaoConfig().getDatabase();
             Funcoes.CompactadorZip(nome + ".zip", nome);
             //checa se arquivo foi compactado
@@ -132,10 +132,10 @@ public class BackupProcessos {
     public boolean limparBackup() {
         try {
             Thread.sleep(15000L);
-            String local = System.getProperty("user.dir") + "\\";
+            String local = System.getProperty("user.dir") + File.separator;
             String nome = SessaoAberta.getConexaoConfig().getDatabase();
             String banco = SessaoAberta.getConexaoConfig().getDatabase();
-            new File(local + "\\" + banco + "\\").delete();
+            new File(local + File.separator + banco + File.separator).delete();
 
             //apaga backup
             new File(local + nome + ".zip").delete();
@@ -155,8 +155,8 @@ public class BackupProcessos {
         try {
             Thread.sleep(15000L);
             String banco = SessaoAberta.getConexaoConfig().getDatabase();
-            String pasta = System.getProperty("user.dir") + "\\" + banco;
-            String pastaZipado = System.getProperty("user.dir") + "\\" + banco + ".zip";
+            String pasta = System.getProperty("user.dir") + File.separator + banco;
+            String pastaZipado = System.getProperty("user.dir") + File.separator + banco + ".zip";
             Funcoes.CompactadorZip2(pasta, pastaZipado);
             //checa se arquivo foi compactado
             if (!new File(pastaZipado).exists()) {
@@ -201,10 +201,10 @@ public class BackupProcessos {
         try {
             Thread.sleep(15000L);
             String nome = SessaoAberta.getConexaoConfig().getDatabase();
-            String localMatriz = System.getProperty("user.dir") + "\\" + nome + ".zip";
+            String localMatriz = System.getProperty("user.dir") + File.separator + nome + ".zip";
             String nomeEmpresa = new BackupDao().getNomeEmpresa();
             for (BackupLocal local : lista) {
-                String localSaida = local.getLocal() + "\\" + nomeEmpresa + " " + Funcoes.getDataPc() + "_" + hora.replaceAll(":", "_") + ".zip";
+                String localSaida = local.getLocal() + File.separator + nomeEmpresa + " " + Funcoes.getDataPc() + "_" + hora.replaceAll(":", "_") + ".zip";
                 File file = new File(local.getLocal());
                 file.mkdirs();
                 if (file.exists() && file.canWrite()) {
@@ -287,7 +287,7 @@ public class BackupProcessos {
                     file = new File("restaurarBackup.bat");
                     arquivo = new FileWriter(file);
                     StringBuilder de = new StringBuilder();
-                    de.append("cmd /c mysql").append(" -u ").append(user).append(" -p").append(senha).append(" ").append(banco).append(" < \"").append(pasta.getPath()).append("\\").append(arqTabela.getName()).append("\"");
+                    de.append("cmd /c mysql").append(" -u ").append(user).append(" -p").append(senha).append(" ").append(banco).append(" < \"").append(pasta.getPath()).append(File.separator).append(arqTabela.getName()).append("\"");
                     arquivo.write(de.toString());
                     arquivo.close();
                     Funcoes.setLogRestauraBackup("Restaurando (" + arqTabela.getName() + ") ", true, false);
@@ -320,7 +320,7 @@ public class BackupProcessos {
             String banco = SessaoAberta.getConexaoConfig().getDatabase();
             String senha = SessaoAberta.getConexaoConfig().getSenha();
             String user = SessaoAberta.getConexaoConfig().getUsuario();
-            String local = System.getProperty("user.dir") + "\\" + banco + "\\";
+            String local = System.getProperty("user.dir") + File.separator + banco + File.separator;
             new File(local).mkdirs();
             for (String tabela : listaTabela) {
                 File file;
@@ -357,14 +357,14 @@ public class BackupProcessos {
         try {
             Thread.sleep(15000L);
             String nome = SessaoAberta.getConexaoConfig().getDatabase();
-            String localMatriz = System.getProperty("user.dir") + "\\" + nome + ".zip";
+            String localMatriz = System.getProperty("user.dir") + File.separator + nome + ".zip";
             String nomeEmpresa = new BackupDao().getNomeEmpresa();
             for (BackupLocal local : lista) {
                 try {
                     File file = new File(local.getLocal());
                     file.mkdirs();
                     if (file.exists() && file.isDirectory() && file.canRead()) {
-                        String localSaida = local.getLocal() + "\\" + nomeEmpresa + " " + Funcoes.getDataPc() + "_" + hora.replaceAll(":", "_") + ".zip";
+                        String localSaida = local.getLocal() + File.separator + nomeEmpresa + " " + Funcoes.getDataPc() + "_" + hora.replaceAll(":", "_") + ".zip";
                         Funcoes.copiaArquivo2(localMatriz, localSaida);
                         local.setEmpresa(nomeEmpresa);
                         local.setLocalDistribuido(localSaida);

@@ -5,7 +5,7 @@ import Backup.BackupTela;
 import Conecxao.ConexaoConfig;
 import Conecxao.GenericDao;
 
-import SessaoAberta.SessaoAberta_2;
+import SessaoAberta.SessaoAberta;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -26,6 +26,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 import java.util.Date;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
@@ -97,10 +99,10 @@ public class Funcoes {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         Date dateInicial = sdf.parse(dataInicial);
         Date dateFinal = sdf.parse(dataFinal);
-        long diff = dateFinal.getTime() - dateInicial.getTime();
-        // Integer division truncates toward zero, so a gap of 1.9 days becomes 1, and a day
-        // shortened by a clock change (23 h) becomes 0.
-        long diffDias = diff / (24 * 60 * 60 * 1000);
+        // Calendar days between the two dates, so a day shortened by a clock change (23 h) still
+        // counts as one.
+        long diffDias = ChronoUnit.DAYS.between(dateInicial.toInstant().atZone(ZoneId.systemDefault()).toLocalDate(),
+                dateFinal.toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
         return (int) diffDias;
     }
 
@@ -150,7 +152,7 @@ public class Funcoes {
 
             // The session config is replaced only after every line has been read; a failure part
             // way leaves the previous config in place.
-            SessaoAberta_2.setConexaoConfig(conexaoConfig);
+            SessaoAberta.setConexaoConfig(conexaoConfig);
             return true;
 
         } catch (Exception ex) {
@@ -448,7 +450,7 @@ public class Funcoes {
     }
 
     public static String getDataBrasilViaNTP() throws Exception {
-        String servidor = "a.st1.ntp.br";
+        String servidor = System.getProperty("ntp.servidor", "a.st1.ntp.br");
         NTPUDPClient client = new NTPUDPClient();
         client.setDefaultTimeout(5000);
 

@@ -14,13 +14,13 @@ public final class NetUtil {
     public static boolean isInternetAvailable() {
         // Raw TCP reachability on port 53 is checked first, so offline machines fail fast without
         // the longer HTTPS timeouts.
-        boolean tcpOk = tryTcp("1.1.1.1", 53, 2000) || tryTcp("8.8.8.8", 53, 2000);
+        boolean tcpOk = tryTcp(System.getProperty("netutil.dns1", "1.1.1.1"), 53, 2000) || tryTcp(System.getProperty("netutil.dns2", "8.8.8.8"), 53, 2000);
         if (!tcpOk) {
             return false;
         }
 
-        return tryHttps204("https://www.google.com/generate_204", 3000)
-                || tryHttps204("https://www.gstatic.com/generate_204", 3000);
+        return tryHttps204(System.getProperty("netutil.url1", "https://www.google.com/generate_204"), 3000)
+                || tryHttps204(System.getProperty("netutil.url2", "https://www.gstatic.com/generate_204"), 3000);
     }
 
     private static boolean tryTcp(String host, int port, int timeoutMs) {
