@@ -54,6 +54,14 @@ class BackupProcessosTest {
         return nomes;
     }
 
+    private static ArrayList<BackupLocal> umLocal(File dir) {
+        BackupLocal local = new BackupLocal();
+        local.setLocal(dir.getPath());
+        ArrayList<BackupLocal> locais = new ArrayList<BackupLocal>();
+        locais.add(local);
+        return locais;
+    }
+
     private static File unico(File dir) {
         File[] arquivos = dir.listFiles();
         assertEquals(1, arquivos.length, dir + " deve ter um backup");
@@ -125,10 +133,7 @@ class BackupProcessosTest {
     @Test
     void excluirApagaOsVelhosAlemDosQueDevemFicar() throws Exception {
         File dir = pasta.resolve("excluir").toFile();
-        BackupLocal local = new BackupLocal();
-        local.setLocal(dir.getPath());
-        ArrayList<BackupLocal> locais = new ArrayList<BackupLocal>();
-        locais.add(local);
+        ArrayList<BackupLocal> locais = umLocal(dir);
         BackupProcessos processos = new BackupProcessos();
         String[][] casos = {{"NUNCA", "NUNCA", "4"}, {"5", "3", "3"}, {"5", "NUNCA", "1"}};
         for (String[] caso : casos) {
@@ -168,10 +173,7 @@ class BackupProcessosTest {
     @Test
     void backupDoBancoInteiroEmUmArquivo() throws Exception {
         File dir = pasta.resolve("inteiro").toFile();
-        BackupLocal local = new BackupLocal();
-        local.setLocal(dir.getPath());
-        ArrayList<BackupLocal> locais = new ArrayList<BackupLocal>();
-        locais.add(local);
+        ArrayList<BackupLocal> locais = umLocal(dir);
         BackupProcessos processos = new BackupProcessos();
         assertTrue(processos.efetua());
         assertTrue(processos.compacta());
