@@ -11,16 +11,16 @@ public class AuditoriaDao extends GenericDao{
     /**
      * Records an exception as an "ERRO" row in auditoria, with the message followed by every stack
      * frame on its own line. User and company ids are always 1. Any failure while logging is
-     * swallowed, so this never throws back to the caller.
+     * swallowed, so this never throws back to the caller; the connection is closed either way.
      */
     public static void erro(Class qualClasse,String qualMetodo,Exception ex){
+        GenericDao genericDao = new GenericDao();
         try {
             String descricao=ex.getMessage();
             for(StackTraceElement teste: ex.getStackTrace()){
                 descricao+=teste.toString() + "\n";
             }
 
-            GenericDao genericDao = new GenericDao();
             PreparedStatement stmt = genericDao.getConnection().prepareStatement("insert into auditoria (id_usuario,id_empresa,data_hora,operacao,local,descricao,metodo) values ( ?, ?, ?, ?, ?, ?,?) ;");
             stmt.setInt(1, 1);
             stmt.setInt(2, 1);
@@ -31,7 +31,11 @@ public class AuditoriaDao extends GenericDao{
             stmt.setString(7, qualMetodo);
             stmt.execute();
             stmt.close();
-            genericDao.fechaConexao();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+        } finally {
+            try {
+                genericDao.fechaConexao();
+            } catch (Exception e) {}
+        }
     }
 }

@@ -91,8 +91,9 @@ public class BackupDao {
         // is not blank.
         xml.append("<FTP_SENHA>").append(CryptoUtil.encrypt64(backupConfig.getFtpSenha())).append("</FTP_SENHA>").append("\n");
 
-        // This opens a second writer on the same file and truncates it again. The FileWriter
-        // opened above is never written to.
+        // The writer opened above is closed before a second one opens the same file and
+        // truncates it again.
+        printWriter.close();
         printWriter = new PrintWriter(localArquivoDB);
         printWriter.println(xml.toString());
         printWriter.close();

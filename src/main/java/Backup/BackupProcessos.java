@@ -36,12 +36,13 @@ public class BackupProcessos {
             file = new File("AAAAAA.bat");
             arquivo = new FileWriter(file);
             StringBuilder de = new StringBuilder();
-            de.append("cmd /c mysqldump -u ").append(user).append(" -p").append(senha).append(" ").append(banco).append(" > \"").append(local).append(nome).append("\"");
+            de.append("cmd /c mysqldump -u ").append(user).append(" ").append(banco).append(" > \"").append(local).append(nome).append("\"");
             arquivo.write(de.toString());
             arquivo.close();
             file.createNewFile();
-            Runtime tuR = Runtime.getRuntime();
-            Process processo1 = tuR.exec(file.getPath());
+            ProcessBuilder tuR = new ProcessBuilder(file.getPath());
+            tuR.environment().put("MYSQL_PWD", senha);
+            Process processo1 = tuR.start();
             Funcoes.executaProcesso(processo1);
             processo1.destroy();
             file.delete();
@@ -76,13 +77,14 @@ public class BackupProcessos {
                 file = new File("backupAutomatico.bat");
                 arquivo = new FileWriter(file);
                 StringBuilder de = new StringBuilder();
-                de.append("cmd /c mysqldump").append(" -u ").append(user).append(" -p").append(senha).append(" ").append(banco).append(" -ac ").append(tabela).append(" > ").append("\"").append(local).append(tabela).append(".sql").append("\"");
+                de.append("cmd /c mysqldump").append(" -u ").append(user).append(" ").append(banco).append(" -ac ").append(tabela).append(" > ").append("\"").append(local).append(tabela).append(".sql").append("\"");
                 arquivo.write(de.toString());
                 arquivo.close();
                 Funcoes.setLogBackupAutomatico("Backup (" + tabela + ") ", true, false);
                 file.createNewFile();
-                Runtime tuR = Runtime.getRuntime();
-                Process processo1 = tuR.exec(file.getPath());
+                ProcessBuilder tuR = new ProcessBuilder(file.getPath());
+                tuR.environment().put("MYSQL_PWD", senha);
+                Process processo1 = tuR.start();
                 Funcoes.executaProcesso(processo1);
                 Thread.sleep(500L);
                 processo1.destroy();
@@ -287,13 +289,14 @@ public class BackupProcessos {
                     file = new File("restaurarBackup.bat");
                     arquivo = new FileWriter(file);
                     StringBuilder de = new StringBuilder();
-                    de.append("cmd /c mysql").append(" -u ").append(user).append(" -p").append(senha).append(" ").append(banco).append(" < \"").append(pasta.getPath()).append(File.separator).append(arqTabela.getName()).append("\"");
+                    de.append("cmd /c mysql").append(" -u ").append(user).append(" ").append(banco).append(" < \"").append(pasta.getPath()).append(File.separator).append(arqTabela.getName()).append("\"");
                     arquivo.write(de.toString());
                     arquivo.close();
                     Funcoes.setLogRestauraBackup("Restaurando (" + arqTabela.getName() + ") ", true, false);
                     file.createNewFile();
-                    Runtime tuR = Runtime.getRuntime();
-                    Process processo1 = tuR.exec(file.getPath());
+                    ProcessBuilder tuR = new ProcessBuilder(file.getPath());
+                    tuR.environment().put("MYSQL_PWD", senha);
+                    Process processo1 = tuR.start();
                     Funcoes.executaProcesso(processo1);
                     Thread.sleep(500L);
                     processo1.destroy();
@@ -328,13 +331,14 @@ public class BackupProcessos {
                 file = new File("fazerBackup.bat");
                 arquivo = new FileWriter(file);
                 StringBuilder de = new StringBuilder();
-                de.append("cmd /c mysqldump").append(" -u ").append(user).append(" -p").append(senha).append(" ").append(banco).append(" -ac ").append(tabela).append(" > ").append("\"").append(local).append(tabela).append(".sql").append("\"");
+                de.append("cmd /c mysqldump").append(" -u ").append(user).append(" ").append(banco).append(" -ac ").append(tabela).append(" > ").append("\"").append(local).append(tabela).append(".sql").append("\"");
                 arquivo.write(de.toString());
                 arquivo.close();
                 Funcoes.setLogCriaBackup("Backup (" + tabela + ") ", true, false);
                 file.createNewFile();
-                Runtime tuR = Runtime.getRuntime();
-                Process processo1 = tuR.exec(file.getPath());
+                ProcessBuilder tuR = new ProcessBuilder(file.getPath());
+                tuR.environment().put("MYSQL_PWD", senha);
+                Process processo1 = tuR.start();
                 Funcoes.executaProcesso(processo1);
                 Thread.sleep(500L);
                 processo1.destroy();
@@ -421,6 +425,9 @@ public class BackupProcessos {
                 } catch (Exception ex) {
                     Logger.getLogger(BackupProcessos.class.getName()).log(Level.SEVERE, null, ex);
                     Funcoes.setLogBackupAutomatico("Falha ao enviar backup para nuvem : " + backupLocal.getLocal(), true, true);
+                    if (ftp != null) {
+                        ftp.safeClose();
+                    }
                 }
             }
             return true;
@@ -507,15 +514,17 @@ public class BackupProcessos {
             String comando = "";
 
             if (tipoManutencao.equals("CHECAR TABELAS")) {
-                comando = "cmd /c mysqlcheck -u " + user + " --password=" + senha + "  --check -- " + banco;
+                comando = "cmd /c mysqlcheck -u " + user + "  --check -- " + banco;
             } else if (tipoManutencao.equals("REPARAR TABELAS")) {
-                comando = "cmd /c mysqlcheck -u " + user + " --password=" + senha + " --auto-repair -- " + banco;
+                comando = "cmd /c mysqlcheck -u " + user + " --auto-repair -- " + banco;
             } else if (tipoManutencao.equals("OTIMIZAR TABELAS")) {
-                comando = "cmd /c mysqlcheck -u " + user + " --password=" + senha + " --optimize -- " + banco;
+                comando = "cmd /c mysqlcheck -u " + user + " --optimize -- " + banco;
             }
 
             // Cria um processo para executar o comando
-            Process processo = Runtime.getRuntime().exec(comando);
+            ProcessBuilder construtor = new ProcessBuilder(comando.split(" +"));
+            construtor.environment().put("MYSQL_PWD", senha);
+            Process processo = construtor.start();
 
             // Obtém a saída do processo
             BufferedReader leitor = new BufferedReader(new InputStreamReader(processo.getInputStream()));

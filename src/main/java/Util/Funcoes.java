@@ -92,6 +92,7 @@ public class Funcoes {
         }
         rs.close();
         stmt.close();
+        genericDAO.fechaConexao();
         return data;
     }
 
@@ -119,36 +120,39 @@ public class Funcoes {
             FileReader fileReader = new FileReader(file);
             BufferedReader reader = new BufferedReader(fileReader);
             ConexaoConfig conexaoConfig = new ConexaoConfig();
-            while ((linha = reader.readLine()) != null) {
-                // Each line is "KEY:value" split on every colon, so only the text between the
-                // first and second colon is kept as the value. A line with a known key and no
-                // colon throws, which makes the whole load return false.
-                String[] split = linha.split(":");
-                if (split[0].equalsIgnoreCase("IP")) {
-                    conexaoConfig.setIp(linha.split(":")[1]);
-                }
-                if (split[0].equalsIgnoreCase("DB")) {
-                    conexaoConfig.setDatabase(linha.split(":")[1]);
-                }
-                if (split[0].equalsIgnoreCase("USER")) {
-                    conexaoConfig.setUsuario(linha.split(":")[1]);
-                }
-                if (split[0].equalsIgnoreCase("KEY")) {
-                    conexaoConfig.setSenha(linha.split(":")[1]);
-                }
-                if (split[0].equalsIgnoreCase("PORT")) {
-                    conexaoConfig.setPorta(linha.split(":")[1]);
-                }
+            try {
+                while ((linha = reader.readLine()) != null) {
+                    // Each line is "KEY:value" split at its first colon, so a value may hold
+                    // colons. A line with a known key and no colon throws, which makes the whole
+                    // load return false; the file is closed either way.
+                    String[] split = linha.split(":");
+                    if (split[0].equalsIgnoreCase("IP")) {
+                        conexaoConfig.setIp(linha.split(":", 2)[1]);
+                    }
+                    if (split[0].equalsIgnoreCase("DB")) {
+                        conexaoConfig.setDatabase(linha.split(":", 2)[1]);
+                    }
+                    if (split[0].equalsIgnoreCase("USER")) {
+                        conexaoConfig.setUsuario(linha.split(":", 2)[1]);
+                    }
+                    if (split[0].equalsIgnoreCase("KEY")) {
+                        conexaoConfig.setSenha(linha.split(":", 2)[1]);
+                    }
+                    if (split[0].equalsIgnoreCase("PORT")) {
+                        conexaoConfig.setPorta(linha.split(":", 2)[1]);
+                    }
 
-                if (split[0].equalsIgnoreCase("TERMINAL_TIPO")) {
-                    conexaoConfig.setTerminal_tipo(linha.split(":")[1]);
+                    if (split[0].equalsIgnoreCase("TERMINAL_TIPO")) {
+                        conexaoConfig.setTerminal_tipo(linha.split(":", 2)[1]);
+                    }
+                    if (split[0].equalsIgnoreCase("ID_EMPRESA_PADRAO")) {
+                        conexaoConfig.setId_empresa_padrao(linha.split(":", 2)[1]);
+                    }
                 }
-                if (split[0].equalsIgnoreCase("ID_EMPRESA_PADRAO")) {
-                    conexaoConfig.setId_empresa_padrao(linha.split(":")[1]);
-                }
+            } finally {
+                fileReader.close();
+                reader.close();
             }
-            fileReader.close();
-            reader.close();
 
             // The session config is replaced only after every line has been read; a failure part
             // way leaves the previous config in place.
@@ -190,13 +194,11 @@ public class Funcoes {
         }
         byte[] dados = new byte[length];
 
-        try {
-            FileOutputStream destino = new FileOutputStream(new File(arqSaida));
-            ZipOutputStream saida = new ZipOutputStream(new BufferedOutputStream(destino));
-
-            File file = new File(arqEntrada);
-            FileInputStream streamDeEntrada = new FileInputStream(file);
-            BufferedInputStream origem = new BufferedInputStream(streamDeEntrada, length);
+        File file = new File(arqEntrada);
+        try (FileOutputStream destino = new FileOutputStream(new File(arqSaida));
+                ZipOutputStream saida = new ZipOutputStream(new BufferedOutputStream(destino));
+                FileInputStream streamDeEntrada = new FileInputStream(file);
+                BufferedInputStream origem = new BufferedInputStream(streamDeEntrada, length)) {
 
             ZipEntry entry = new ZipEntry(file.getName());
             saida.putNextEntry(entry);
@@ -207,45 +209,32 @@ public class Funcoes {
                 saida.write(dados, 0, cont);
             }
 
-            // The input stream is closed before the zip stream, and the raw file streams are
-            // closed last, after their wrappers have already closed them.
+            // The streams are closed even when a read or write fails, and the failure goes to the
+            // caller.
             dados = null;
-            origem.close();
-            saida.close();
-            streamDeEntrada.close();
-            destino.close();
-
-
-        } catch (Exception e) {
-            e.printStackTrace();
         }
 
     }
 
-    public static void CompactadorZip2(String pastaOrigem, String arquivoZip) {
-        try {
-            FileOutputStream fos = new FileOutputStream(arquivoZip);
-            ZipOutputStream zipOut = new ZipOutputStream(fos);
+    public static void CompactadorZip2(String pastaOrigem, String arquivoZip) throws IOException {
+        try (FileOutputStream fos = new FileOutputStream(arquivoZip);
+                ZipOutputStream zipOut = new ZipOutputStream(fos)) {
             byte[] buffer = new byte[1024];
             File pasta = new File(pastaOrigem);
             File[] arquivos = pasta.listFiles();
 
             // Only direct entries are zipped; a subdirectory in the folder makes FileInputStream
-            // throw. listFiles returns null for a missing folder, which throws here and is not
-            // caught by the IOException handler.
+            // throw, and a missing folder makes listFiles return null. Either failure goes to the
+            // caller, with the streams closed.
             for (File arquivo : arquivos) {
-                FileInputStream fis = new FileInputStream(arquivo);
-                zipOut.putNextEntry(new ZipEntry(arquivo.getName()));
-                int length;
-                while ((length = fis.read(buffer)) > 0) {
-                    zipOut.write(buffer, 0, length);
+                try (FileInputStream fis = new FileInputStream(arquivo)) {
+                    zipOut.putNextEntry(new ZipEntry(arquivo.getName()));
+                    int length;
+                    while ((length = fis.read(buffer)) > 0) {
+                        zipOut.write(buffer, 0, length);
+                    }
                 }
-                fis.close();
             }
-            zipOut.close();
-            fos.close();
-        } catch (IOException e) {
-            e.printStackTrace();
         }
     }
 
@@ -257,9 +246,12 @@ public class Funcoes {
             sourceChannel = new FileInputStream(new File(arqEntrada)).getChannel();
             destinationChannel = new FileOutputStream(arqSaida).getChannel();
 
-            // transferTo may copy fewer bytes than requested in a single call, and only one call
-            // is made.
-            sourceChannel.transferTo(0, sourceChannel.size(), destinationChannel);
+            // transferTo may copy fewer bytes than requested in a single call, so it is called
+            // until the whole file is copied.
+            long copiados = 0;
+            while (copiados < sourceChannel.size()) {
+                copiados += sourceChannel.transferTo(copiados, sourceChannel.size() - copiados, destinationChannel);
+            }
         } finally {
             if (sourceChannel != null && sourceChannel.isOpen()) {
                 sourceChannel.close();
@@ -271,20 +263,17 @@ public class Funcoes {
     }
 
     public static void copiaArquivo2(String arqZipOrigem, String arqZipDestino) throws Exception {
-        FileInputStream fileInputStream = new FileInputStream(arqZipOrigem);
+        try (FileInputStream fileInputStream = new FileInputStream(arqZipOrigem);
+                FileOutputStream fileOutputStream = new FileOutputStream(arqZipDestino)) {
 
-        FileOutputStream fileOutputStream = new FileOutputStream(arqZipDestino);
+            byte[] buffer = new byte[1024];
+            int length;
 
-        byte[] buffer = new byte[1024];
-        int length;
-
-        // Stops on a read of 0 as well as on -1.
-        while ((length = fileInputStream.read(buffer)) > 0) {
-            fileOutputStream.write(buffer, 0, length);
+            // Stops on a read of 0 as well as on -1.
+            while ((length = fileInputStream.read(buffer)) > 0) {
+                fileOutputStream.write(buffer, 0, length);
+            }
         }
-
-        fileOutputStream.close();
-        fileInputStream.close();
     }
 
     public static String getDataPc() {
@@ -455,7 +444,12 @@ public class Funcoes {
         client.setDefaultTimeout(5000);
 
         InetAddress inetAddress = InetAddress.getByName(servidor);
-        TimeInfo timeInfo = client.getTime(inetAddress);
+        TimeInfo timeInfo;
+        try {
+            timeInfo = client.getTime(inetAddress);
+        } finally {
+            client.close();
+        }
         // The transmit timestamp is taken from the server's reply; the local clock and its time
         // zone are not used.
         long returnTime = timeInfo.getMessage().getTransmitTimeStamp().getTime();

@@ -3,15 +3,20 @@ package Backup;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import SessaoAberta.SessaoAberta;
 
 import Util.Funcoes;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -92,9 +97,18 @@ class BackupProcessosTest {
             assertTrue(tela.salvarConfiguracao());
         });
         long limite = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(3);
+        TreeSet<String> bats = new TreeSet<String>();
         while (!BackupTela.jTextArea1.getText().contains("Backup automático concluído") && System.currentTimeMillis() < limite) {
-            Thread.sleep(500);
+            try {
+                bats.add(new String(Files.readAllBytes(Paths.get("backupAutomatico.bat")), StandardCharsets.UTF_8));
+            } catch (IOException semArquivo) {
+            }
+            Thread.sleep(20);
         }
+        String senha = SessaoAberta.getConexaoConfig().getSenha();
+        String vistos = bats.toString();
+        assertTrue(vistos.contains("-ac t_teste_a"), vistos);
+        assertFalse(vistos.contains("-p" + senha) || vistos.contains("--password"), vistos);
         String log = BackupTela.jTextArea1.getText();
         assertTrue(log.contains("Falha ao acessar local: " + bloqueio.getPath() + "/sub"), log);
         assertTrue(log.contains("Backup (t_teste_a) concluído"), log);
@@ -186,6 +200,15 @@ class BackupProcessosTest {
         }
         String texto = new String(Files.readAllBytes(dump), StandardCharsets.UTF_8);
         assertTrue(texto.contains("CREATE TABLE `t_teste_a`") && texto.contains("CREATE TABLE `empresa`"));
+    }
+
+    @Test
+    void compactarComFalhaLancaErroAQuemChama() throws Exception {
+        File dir = pasta.resolve("com-subpasta").toFile();
+        new File(dir, "sub").mkdirs();
+        Files.write(new File(dir, "a.sql").toPath(), "x".getBytes(StandardCharsets.UTF_8));
+        assertThrows(IOException.class, () -> Funcoes.CompactadorZip2(dir.getPath(), pasta.resolve("com-subpasta.zip").toString()));
+        assertThrows(IOException.class, () -> Funcoes.CompactadorZip(pasta.resolve("sem.zip").toString(), pasta.resolve("nao-existe.sql").toString()));
     }
 
     @Test
