@@ -17,7 +17,7 @@ import javax.swing.JOptionPane;
 public class BackupSysTray {
 
     static TrayIcon trayIcon = null;
-    static BackupTela pai = BackupTela.BackupTela;
+    static BackupTela pai = BackupTela.tela;
 
     BackupSysTray() {
         criaAreaNotificacao();

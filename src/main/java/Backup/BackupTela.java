@@ -41,11 +41,11 @@ import javax.swing.table.DefaultTableModel;
  */
 public class BackupTela extends JFrame {
 
-    public static BackupTela BackupTela;
-    public static JTextArea jTextArea1;
-    public static JTextArea jTextArea2;
-    public static JTextArea jTextArea3;
-    public static JTextArea jTextArea4;
+    public static BackupTela tela;
+    public static JTextArea jta_backupAutomaticoLog;
+    public static JTextArea jta_restauraBackupLog;
+    public static JTextArea jta_criaBackupLog;
+    public static JTextArea jta_manutencaoLog;
     public static JTextArea jta_nuvemLog;
 
     private static final String[] SIM_NAO = {"SIM", "NAO"};
@@ -72,10 +72,10 @@ public class BackupTela extends JFrame {
 
     public BackupTela() {
         super("Backup Automático");
-        jTextArea1 = new JTextArea(12, 70);
-        jTextArea2 = new JTextArea(12, 70);
-        jTextArea3 = new JTextArea(12, 70);
-        jTextArea4 = new JTextArea(12, 70);
+        jta_backupAutomaticoLog = new JTextArea(12, 70);
+        jta_restauraBackupLog = new JTextArea(12, 70);
+        jta_criaBackupLog = new JTextArea(12, 70);
+        jta_manutencaoLog = new JTextArea(12, 70);
         jta_nuvemLog = new JTextArea(12, 70);
         setDefaultCloseOperation(EXIT_ON_CLOSE);
 
@@ -104,7 +104,7 @@ public class BackupTela extends JFrame {
         configuracoes.add(locais);
         JPanel automatico = new JPanel(new BorderLayout());
         automatico.add(configuracoes, BorderLayout.NORTH);
-        automatico.add(new JScrollPane(jTextArea1));
+        automatico.add(new JScrollPane(jta_backupAutomaticoLog));
         automatico.add(linha(new JLabel("Apagar backups com mais de (dias ou NUNCA):"), campoApagarDias,
                 new JLabel("Backups de segurança para manter:"), campoManter, botao("Salvar", this::salvarConfiguracao)), BorderLayout.SOUTH);
 
@@ -112,11 +112,11 @@ public class BackupTela extends JFrame {
         abas.addTab("Backup Automático", automatico);
         abas.addTab("Nuvem", aba(jta_nuvemLog, new JLabel("Host:"), campoFtpHost, new JLabel("Porta:"), campoFtpPorta,
                 new JLabel("Usuário:"), campoFtpUsuario, new JLabel("Senha:"), campoFtpSenha, botao("Salvar", this::salvarConfiguracao)));
-        abas.addTab("Criar Backup", aba(jTextArea3, new JLabel("Pasta de destino:"), campoDestino,
+        abas.addTab("Criar Backup", aba(jta_criaBackupLog, new JLabel("Pasta de destino:"), campoDestino,
                 botao("Criar Backup", () -> new Thread(() -> criarBackup(campoDestino.getText().trim())).start())));
-        abas.addTab("Restaurar Backup", aba(jTextArea2, new JLabel("Pasta com os arquivos .sql:"), campoRestaurar,
+        abas.addTab("Restaurar Backup", aba(jta_restauraBackupLog, new JLabel("Pasta com os arquivos .sql:"), campoRestaurar,
                 botao("Restaurar", () -> new Thread(() -> restaurar(campoRestaurar.getText().trim())).start())));
-        abas.addTab("Manutenção", aba(jTextArea4, comboManutencao,
+        abas.addTab("Manutenção", aba(jta_manutencaoLog, comboManutencao,
                 botao("Executar", () -> new Thread(() -> manutencao((String) comboManutencao.getSelectedItem())).start())));
         add(abas);
         pack();
@@ -297,11 +297,11 @@ public class BackupTela extends JFrame {
             System.exit(1);
         }
         EventQueue.invokeAndWait(() -> {
-            BackupTela = new BackupTela();
-            BackupTela.setVisible(true);
+            tela = new BackupTela();
+            tela.setVisible(true);
             new BackupSysTray();
             if (SystemTray.isSupported() && SystemTray.getSystemTray().getTrayIcons().length > 0) {
-                BackupTela.setDefaultCloseOperation(HIDE_ON_CLOSE);
+                tela.setDefaultCloseOperation(HIDE_ON_CLOSE);
             }
         });
         Funcoes.setLogBackupAutomatico(Funcoes.validaMysqlClassPath() ? "Cliente mysql encontrado" : "Cliente mysql não encontrado", true, true);

@@ -379,7 +379,7 @@ public class Funcoes {
     public static void setLogBackupAutomatico(String txt, boolean isDataHora, boolean isQuebraLinha) {
         // Each call rebuilds the whole text area content. The four methods below follow the same
         // pattern, each for its own area.
-        String text = BackupTela.jTextArea1.getText();
+        String text = BackupTela.jta_backupAutomaticoLog.getText();
         if (isDataHora) {
             text += getDataHoraPcBr() + " - ";
         }
@@ -387,7 +387,7 @@ public class Funcoes {
         if (isQuebraLinha) {
             text += "\n";
         }
-        BackupTela.jTextArea1.setText(text);
+        BackupTela.jta_backupAutomaticoLog.setText(text);
     }
 
     public static void setLogBackupNuvem(String txt, boolean isDataHora, boolean isQuebraLinha) {
@@ -403,7 +403,7 @@ public class Funcoes {
     }
 
     public static void setLogRestauraBackup(String txt, boolean isDataHora, boolean isQuebraLinha) {
-        String text = BackupTela.jTextArea2.getText();
+        String text = BackupTela.jta_restauraBackupLog.getText();
         if (isDataHora) {
             text += getDataHoraPcBr() + " - ";
         }
@@ -411,11 +411,11 @@ public class Funcoes {
         if (isQuebraLinha) {
             text += "\n";
         }
-        BackupTela.jTextArea2.setText(text);
+        BackupTela.jta_restauraBackupLog.setText(text);
     }
 
     public static void setLogCriaBackup(String txt, boolean isDataHora, boolean isQuebraLinha) {
-        String text = BackupTela.jTextArea3.getText();
+        String text = BackupTela.jta_criaBackupLog.getText();
         if (isDataHora) {
             text += getDataHoraPcBr() + " - ";
         }
@@ -423,11 +423,11 @@ public class Funcoes {
         if (isQuebraLinha) {
             text += "\n";
         }
-        BackupTela.jTextArea3.setText(text);
+        BackupTela.jta_criaBackupLog.setText(text);
     }
 
     public static void setLogManutencao(String txt, boolean isDataHora, boolean isQuebraLinha) {
-        String text = BackupTela.jTextArea4.getText();
+        String text = BackupTela.jta_manutencaoLog.getText();
         if (isDataHora) {
             text += getDataHoraPcBr() + " - ";
         }
@@ -435,7 +435,7 @@ public class Funcoes {
         if (isQuebraLinha) {
             text += "\n";
         }
-        BackupTela.jTextArea4.setText(text);
+        BackupTela.jta_manutencaoLog.setText(text);
     }
 
     public static String getDataBrasilViaNTP() throws Exception {

@@ -41,7 +41,7 @@ class Ambiente {
             sql("DELETE FROM empresa", "INSERT INTO empresa (fantasia, cnpj) VALUES ('Empresa Teste', '12.345.678/0001-90')");
             new BackupDao().inserirConfiguracao(new BackupConfig());
             SwingUtilities.invokeAndWait(() -> tela = new BackupTela());
-            BackupTela.BackupTela = tela;
+            BackupTela.tela = tela;
         }
         return tela;
     }

@@ -98,7 +98,7 @@ class BackupProcessosTest {
         });
         long limite = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(3);
         TreeSet<String> bats = new TreeSet<String>();
-        while (!BackupTela.jTextArea1.getText().contains("Backup automático concluído") && System.currentTimeMillis() < limite) {
+        while (!BackupTela.jta_backupAutomaticoLog.getText().contains("Backup automático concluído") && System.currentTimeMillis() < limite) {
             try {
                 bats.add(new String(Files.readAllBytes(Paths.get("backupAutomatico.bat")), StandardCharsets.UTF_8));
             } catch (IOException semArquivo) {
@@ -109,7 +109,7 @@ class BackupProcessosTest {
         String vistos = bats.toString();
         assertTrue(vistos.contains("-ac t_teste_a"), vistos);
         assertFalse(vistos.contains("-p" + senha) || vistos.contains("--password"), vistos);
-        String log = BackupTela.jTextArea1.getText();
+        String log = BackupTela.jta_backupAutomaticoLog.getText();
         assertTrue(log.contains("Falha ao acessar local: " + bloqueio.getPath() + "/sub"), log);
         assertTrue(log.contains("Backup (t_teste_a) concluído"), log);
 
@@ -139,7 +139,7 @@ class BackupProcessosTest {
         tela.restaurar(restaurar.getPath());
         assertEquals("um,dois,três", Ambiente.consulta("SELECT GROUP_CONCAT(nome ORDER BY id) FROM t_teste_a"));
         assertEquals("30.75", Ambiente.consulta("SELECT SUM(valor) FROM t_teste_b"));
-        String logRestauracao = BackupTela.jTextArea2.getText();
+        String logRestauracao = BackupTela.jta_restauraBackupLog.getText();
         assertTrue(logRestauracao.contains("Arquivo encontrado não esperado: (leia.txt)"), logRestauracao);
         assertTrue(logRestauracao.contains("Restaurando (t_teste_a.sql) concluído"), logRestauracao);
     }
@@ -172,14 +172,14 @@ class BackupProcessosTest {
         File zip = unico(destino);
         assertTrue(zip.getName().startsWith("Empresa Teste " + Funcoes.getDataPc() + "_"));
         assertTrue(entradas(zip).contains("t_teste_b.sql"));
-        assertTrue(BackupTela.jTextArea3.getText().contains("Backup (t_teste_b) concluído"));
+        assertTrue(BackupTela.jta_criaBackupLog.getText().contains("Backup (t_teste_b) concluído"));
         assertFalse(new File(System.getProperty("user.dir"), "autobackup.zip").exists());
     }
 
     @Test
     void manutencaoChecaCadaTabela() throws Exception {
         tela.manutencao("CHECAR TABELAS");
-        String log = BackupTela.jTextArea4.getText();
+        String log = BackupTela.jta_manutencaoLog.getText();
         assertTrue(log.matches("(?s).*autobackup\\.t_teste_a\\s+OK.*"), log);
         assertTrue(log.matches("(?s).*autobackup\\.t_teste_b\\s+OK.*"), log);
     }
