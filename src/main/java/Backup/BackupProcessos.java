@@ -35,16 +35,16 @@ public class BackupProcessos {
             FileWriter arquivo;
             file = new File("AAAAAA.bat");
             arquivo = new FileWriter(file);
-            StringBuilder de = new StringBuilder();
-            de.append("cmd /c mysqldump -u ").append(user).append(" ").append(banco).append(" > \"").append(local).append(nome).append("\"");
-            arquivo.write(de.toString());
+            StringBuilder comando = new StringBuilder();
+            comando.append("cmd /c mysqldump -u ").append(user).append(" ").append(banco).append(" > \"").append(local).append(nome).append("\"");
+            arquivo.write(comando.toString());
             arquivo.close();
             file.createNewFile();
-            ProcessBuilder tuR = new ProcessBuilder(file.getPath());
-            tuR.environment().put("MYSQL_PWD", senha);
-            Process processo1 = tuR.start();
-            Funcoes.executaProcesso(processo1);
-            processo1.destroy();
+            ProcessBuilder construtor = new ProcessBuilder(file.getPath());
+            construtor.environment().put("MYSQL_PWD", senha);
+            Process processo = construtor.start();
+            Funcoes.executaProcesso(processo);
+            processo.destroy();
             file.delete();
             Thread.sleep(10000L);
             //checa existencia do arquivo
@@ -76,20 +76,20 @@ public class BackupProcessos {
                 FileWriter arquivo;
                 file = new File("backupAutomatico.bat");
                 arquivo = new FileWriter(file);
-                StringBuilder de = new StringBuilder();
-                de.append("cmd /c mysqldump").append(" -u ").append(user).append(" ").append(banco).append(" -ac ").append(tabela).append(" > ").append("\"").append(local).append(tabela).append(".sql").append("\"");
-                arquivo.write(de.toString());
+                StringBuilder comando = new StringBuilder();
+                comando.append("cmd /c mysqldump").append(" -u ").append(user).append(" ").append(banco).append(" -ac ").append(tabela).append(" > ").append("\"").append(local).append(tabela).append(".sql").append("\"");
+                arquivo.write(comando.toString());
                 arquivo.close();
                 Funcoes.setLogBackupAutomatico("Backup (" + tabela + ") ", true, false);
                 file.createNewFile();
-                ProcessBuilder tuR = new ProcessBuilder(file.getPath());
-                tuR.environment().put("MYSQL_PWD", senha);
-                Process processo1 = tuR.start();
-                Funcoes.executaProcesso(processo1);
+                ProcessBuilder construtor = new ProcessBuilder(file.getPath());
+                construtor.environment().put("MYSQL_PWD", senha);
+                Process processo = construtor.start();
+                Funcoes.executaProcesso(processo);
                 Thread.sleep(500L);
-                processo1.destroy();
+                processo.destroy();
                 file.delete();
-                if (processo1.waitFor() != 0) {
+                if (processo.waitFor() != 0) {
                     Funcoes.setLogBackupAutomatico("erro, backup não efetuado", false, true);
                 } else {
                     Funcoes.setLogBackupAutomatico("concluído", false, true);
@@ -288,20 +288,20 @@ public class BackupProcessos {
                 } else {
                     file = new File("restaurarBackup.bat");
                     arquivo = new FileWriter(file);
-                    StringBuilder de = new StringBuilder();
-                    de.append("cmd /c mysql").append(" -u ").append(user).append(" ").append(banco).append(" < \"").append(pasta.getPath()).append(File.separator).append(arqTabela.getName()).append("\"");
-                    arquivo.write(de.toString());
+                    StringBuilder comando = new StringBuilder();
+                    comando.append("cmd /c mysql").append(" -u ").append(user).append(" ").append(banco).append(" < \"").append(pasta.getPath()).append(File.separator).append(arqTabela.getName()).append("\"");
+                    arquivo.write(comando.toString());
                     arquivo.close();
                     Funcoes.setLogRestauraBackup("Restaurando (" + arqTabela.getName() + ") ", true, false);
                     file.createNewFile();
-                    ProcessBuilder tuR = new ProcessBuilder(file.getPath());
-                    tuR.environment().put("MYSQL_PWD", senha);
-                    Process processo1 = tuR.start();
-                    Funcoes.executaProcesso(processo1);
+                    ProcessBuilder construtor = new ProcessBuilder(file.getPath());
+                    construtor.environment().put("MYSQL_PWD", senha);
+                    Process processo = construtor.start();
+                    Funcoes.executaProcesso(processo);
                     Thread.sleep(500L);
-                    processo1.destroy();
+                    processo.destroy();
                     file.delete();
-                    if (processo1.waitFor() != 0) {
+                    if (processo.waitFor() != 0) {
                         Funcoes.setLogRestauraBackup("erro, não restaurada", false, true);
                     } else {
                         Funcoes.setLogRestauraBackup("concluído", false, true);
@@ -330,20 +330,20 @@ public class BackupProcessos {
                 FileWriter arquivo;
                 file = new File("fazerBackup.bat");
                 arquivo = new FileWriter(file);
-                StringBuilder de = new StringBuilder();
-                de.append("cmd /c mysqldump").append(" -u ").append(user).append(" ").append(banco).append(" -ac ").append(tabela).append(" > ").append("\"").append(local).append(tabela).append(".sql").append("\"");
-                arquivo.write(de.toString());
+                StringBuilder comando = new StringBuilder();
+                comando.append("cmd /c mysqldump").append(" -u ").append(user).append(" ").append(banco).append(" -ac ").append(tabela).append(" > ").append("\"").append(local).append(tabela).append(".sql").append("\"");
+                arquivo.write(comando.toString());
                 arquivo.close();
                 Funcoes.setLogCriaBackup("Backup (" + tabela + ") ", true, false);
                 file.createNewFile();
-                ProcessBuilder tuR = new ProcessBuilder(file.getPath());
-                tuR.environment().put("MYSQL_PWD", senha);
-                Process processo1 = tuR.start();
-                Funcoes.executaProcesso(processo1);
+                ProcessBuilder construtor = new ProcessBuilder(file.getPath());
+                construtor.environment().put("MYSQL_PWD", senha);
+                Process processo = construtor.start();
+                Funcoes.executaProcesso(processo);
                 Thread.sleep(500L);
-                processo1.destroy();
+                processo.destroy();
                 file.delete();
-                if (processo1.waitFor() != 0) {
+                if (processo.waitFor() != 0) {
                     Funcoes.setLogCriaBackup("erro, backup não efetuado", false, true);
                 } else {
                     Funcoes.setLogCriaBackup("concluído", false, true);
