@@ -14,7 +14,6 @@ import java.nio.file.attribute.BasicFileAttributes;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -397,11 +396,10 @@ public class BackupProcessos {
             String remotoDir = "/nortedados/" + nomeEmpresa + "_" + cnpj;
             for (BackupLocal backupLocal : lista) {
                 try {
-                    BackupLocal get = backupLocal;
-                    File local = new File(get.getLocalDistribuido());
+                    File local = new File(backupLocal.getLocalDistribuido());
                     if (local.exists() && local.isFile() && local.canRead()) {
-                        Funcoes.setLogBackupAutomatico("Enviando para nuvem: " + get.getLocalDistribuido(), true, true);
-                        Funcoes.setLogBackupNuvem("Enviando para nuvem: " + get.getLocalDistribuido(), true, true);
+                        Funcoes.setLogBackupAutomatico("Enviando para nuvem: " + backupLocal.getLocalDistribuido(), true, true);
+                        Funcoes.setLogBackupNuvem("Enviando para nuvem: " + backupLocal.getLocalDistribuido(), true, true);
                         ftp = new FtpUtil(host, Integer.parseInt(porta), usuario, senha);
                         ftp.uploadWithResume(local, remotoDir, local.getName(), (enviados, total) -> {
                             if (total > 0) {
@@ -459,9 +457,7 @@ public class BackupProcessos {
                 for (int i = 0; i < list.length; i++) {
                     FTPFile backupFile = list[i];
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                    String dataCriacaov = sdf.format(backupFile.getTimestamp().getTime());
-                    Date parse = sdf.parse(dataCriacaov);
-                    String dataCriacao = sdf.format(parse);
+                    String dataCriacao = sdf.format(backupFile.getTimestamp().getTime());
                     int diasCriado = Funcoes.getDiasEntreDatas(dataCriacao, dataBrasilViaInternet);
 
                     boolean velho = numeroDiasApagar != null
