@@ -239,7 +239,7 @@ public class BackupProcessos {
                                 // Convertendo a data da última modificação do arquivo para uma string
                                 int diasCriado = Funcoes.getDiasEntreDatas(sdf.format(attributes.lastModifiedTime().toMillis()), dataHoraPC);
 
-                                boolean foraDosMaisNovos = numerobackUpManter != null
+                                boolean dentroDoLimite = numerobackUpManter != null
                                         && !numerobackUpManter.isEmpty()
                                         && !"NUNCA".equalsIgnoreCase(numerobackUpManter)
                                         && file.listFiles().length <= Integer.parseInt(numerobackUpManter);
@@ -248,7 +248,7 @@ public class BackupProcessos {
                                         && !"NUNCA".equalsIgnoreCase(numeroDiasApagar)
                                         && diasCriado >= Integer.parseInt(numeroDiasApagar);
 
-                                if (!foraDosMaisNovos && velho) {
+                                if (!dentroDoLimite && velho) {
                                     f.delete();
                                 }
                             }
