@@ -32,7 +32,7 @@ public class BackupProcessos {
             new File(local).mkdirs();
             File file;
             FileWriter arquivo;
-            file = new File("AAAAAA.bat");
+            file = new File("backupBanco.bat");
             arquivo = new FileWriter(file);
             StringBuilder comando = new StringBuilder();
             comando.append("cmd /c mysqldump -u ").append(user).append(" ").append(banco).append(" > \"").append(local).append(nome).append("\"");
