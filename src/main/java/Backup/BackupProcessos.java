@@ -108,7 +108,7 @@ public class BackupProcessos {
             Thread.sleep(15000L);
             String local = System.getProperty("user.dir") + File.separator;
             String nome = SessaoAberta.getConexaoConfig().getDatabase();
-            Funcoes.CompactadorZip(nome + ".zip", nome);
+            Funcoes.compactaArquivoZip(nome + ".zip", nome);
             //checa se arquivo foi compactado
             if (!new File(local + nome + ".zip").exists()) {
                 return false;
@@ -158,7 +158,7 @@ public class BackupProcessos {
             String banco = SessaoAberta.getConexaoConfig().getDatabase();
             String pasta = System.getProperty("user.dir") + File.separator + banco;
             String pastaZipado = System.getProperty("user.dir") + File.separator + banco + ".zip";
-            Funcoes.CompactadorZip2(pasta, pastaZipado);
+            Funcoes.compactaPastaZip(pasta, pastaZipado);
             //checa se arquivo foi compactado
             if (!new File(pastaZipado).exists()) {
                 return false;
@@ -368,7 +368,7 @@ public class BackupProcessos {
                     file.mkdirs();
                     if (file.exists() && file.isDirectory() && file.canRead()) {
                         String localSaida = local.getLocal() + File.separator + nomeEmpresa + " " + Funcoes.getDataPc() + "_" + hora.replaceAll(":", "_") + ".zip";
-                        Funcoes.copiaArquivo2(localMatriz, localSaida);
+                        Funcoes.copiaArquivoComBuffer(localMatriz, localSaida);
                         local.setEmpresa(nomeEmpresa);
                         local.setLocalDistribuido(localSaida);
                         Funcoes.setLogBackupAutomatico("Backup salvo em: " + localSaida, true, true);

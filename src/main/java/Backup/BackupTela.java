@@ -267,7 +267,7 @@ public class BackupTela extends JFrame {
                 new File(destino).mkdirs();
                 String zip = System.getProperty("user.dir") + File.separator + SessaoAberta.getConexaoConfig().getDatabase() + ".zip";
                 String saida = destino + File.separator + new BackupDao().getNomeEmpresa() + " " + Funcoes.getDataPc() + "_" + Funcoes.getHoraPc().replaceAll(":", "_") + ".zip";
-                Funcoes.copiaArquivo2(zip, saida);
+                Funcoes.copiaArquivoComBuffer(zip, saida);
                 Funcoes.setLogCriaBackup("Backup salvo em: " + saida, true, true);
             } else {
                 Funcoes.setLogCriaBackup("Falha ao criar o backup", true, true);

@@ -181,7 +181,7 @@ public class Funcoes {
         }
     }
 
-    public static void CompactadorZip(String arqSaida, String arqEntrada) throws Exception {
+    public static void compactaArquivoZip(String arqSaida, String arqEntrada) throws Exception {
 
         int length = 0;
         if (new File(arqEntrada).length() > 10000000) {
@@ -216,7 +216,7 @@ public class Funcoes {
 
     }
 
-    public static void CompactadorZip2(String pastaOrigem, String arquivoZip) throws IOException {
+    public static void compactaPastaZip(String pastaOrigem, String arquivoZip) throws IOException {
         try (FileOutputStream fos = new FileOutputStream(arquivoZip);
                 ZipOutputStream zipOut = new ZipOutputStream(fos)) {
             byte[] buffer = new byte[1024];
@@ -262,7 +262,7 @@ public class Funcoes {
         }
     }
 
-    public static void copiaArquivo2(String arqZipOrigem, String arqZipDestino) throws Exception {
+    public static void copiaArquivoComBuffer(String arqZipOrigem, String arqZipDestino) throws Exception {
         try (FileInputStream fileInputStream = new FileInputStream(arqZipOrigem);
                 FileOutputStream fileOutputStream = new FileOutputStream(arqZipDestino)) {
 

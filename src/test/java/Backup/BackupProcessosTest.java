@@ -207,8 +207,8 @@ class BackupProcessosTest {
         File dir = pasta.resolve("com-subpasta").toFile();
         new File(dir, "sub").mkdirs();
         Files.write(new File(dir, "a.sql").toPath(), "x".getBytes(StandardCharsets.UTF_8));
-        assertThrows(IOException.class, () -> Funcoes.CompactadorZip2(dir.getPath(), pasta.resolve("com-subpasta.zip").toString()));
-        assertThrows(IOException.class, () -> Funcoes.CompactadorZip(pasta.resolve("sem.zip").toString(), pasta.resolve("nao-existe.sql").toString()));
+        assertThrows(IOException.class, () -> Funcoes.compactaPastaZip(dir.getPath(), pasta.resolve("com-subpasta.zip").toString()));
+        assertThrows(IOException.class, () -> Funcoes.compactaArquivoZip(pasta.resolve("sem.zip").toString(), pasta.resolve("nao-existe.sql").toString()));
     }
 
     @Test
