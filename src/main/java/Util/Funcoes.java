@@ -78,8 +78,7 @@ public class Funcoes {
 
     public static String getDataHoraSrv() throws Exception {
         GenericDao genericDAO = new GenericDao();
-        PreparedStatement stmt = null;
-        stmt = genericDAO.getConnection().prepareStatement("select now() as data");
+        PreparedStatement stmt = genericDAO.getConnection().prepareStatement("select now() as data");
         ResultSet rs = stmt.executeQuery();
         String data;
         if (rs.next()) {
@@ -166,8 +165,6 @@ public class Funcoes {
     }
 
     public static void executaProcesso(Process processo) throws Exception {
-        StringBuilder sb = new StringBuilder();
-
         if (processo != null) {
             InputStream is = processo.getInputStream();
             byte[] buf = new byte[8];
@@ -188,9 +185,9 @@ public class Funcoes {
             length = 10000000;
         } else {
             // The buffer is about one thousandth of the file plus 10 bytes, e.g. 5,000,000 bytes
-            // gives 5,010. Integer.parseInt accepts this branch because files above 10,000,000
-            // bytes are capped above.
-            length = Integer.parseInt(new File(arqEntrada).length() + "") / 1000 + 10;
+            // gives 5,010. The cast to int is safe because files above 10,000,000 bytes are capped
+            // above.
+            length = (int) new File(arqEntrada).length() / 1000 + 10;
         }
         byte[] dados = new byte[length];
 
@@ -325,8 +322,7 @@ public class Funcoes {
         }
 
         // exit code 1 is treated as the mysql client being found on the path
-        boolean sucesso = ret == 1;
-        return sucesso;
+        return ret == 1;
     }
 
     public static String validaStatusHd() {
