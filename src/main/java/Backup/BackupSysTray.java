@@ -36,14 +36,14 @@ public class BackupSysTray {
         trayIcon = new TrayIcon(image, "Backup Automático - Norte Dados");
         trayIcon.setImageAutoSize(true);
 
-        MenuItem item_1 = new MenuItem("Abrir");
-        MenuItem item_5 = new MenuItem("Fechar (Não recomendável)");
+        MenuItem itemAbrir = new MenuItem("Abrir");
+        MenuItem itemFechar = new MenuItem("Fechar (Não recomendável)");
 
-        pop.add(item_1);
+        pop.add(itemAbrir);
 
         pop.addSeparator();
 
-        pop.add(item_5);
+        pop.add(itemFechar);
 
         trayIcon.setPopupMenu(pop);
 
@@ -54,7 +54,7 @@ public class BackupSysTray {
             return;
         }
 
-        item_1.addActionListener(new ActionListener() {
+        itemAbrir.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
 
@@ -63,15 +63,15 @@ public class BackupSysTray {
             }
         });
 
-        item_5.addActionListener(new ActionListener() {
+        itemFechar.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                int showConfirmDialog = JOptionPane.showConfirmDialog(null,
+                int resposta = JOptionPane.showConfirmDialog(null,
                         "Deseja realmente finalizar esta aplicação (não recomendado) ?",
                         "NORTE DADOS - " + "BACKUP" + " AUTOMÁTICO",
                         JOptionPane.YES_NO_OPTION,
                         JOptionPane.QUESTION_MESSAGE);
-                if (showConfirmDialog == JOptionPane.YES_OPTION) {
+                if (resposta == JOptionPane.YES_OPTION) {
                     System.exit(0);
                 }
             }
