@@ -17,8 +17,8 @@ public class AuditoriaDao extends GenericDao{
         GenericDao genericDao = new GenericDao();
         try {
             String descricao=ex.getMessage();
-            for(StackTraceElement teste: ex.getStackTrace()){
-                descricao+=teste.toString() + "\n";
+            for(StackTraceElement elemento: ex.getStackTrace()){
+                descricao+=elemento.toString() + "\n";
             }
 
             PreparedStatement stmt = genericDao.getConnection().prepareStatement("insert into auditoria (id_usuario,id_empresa,data_hora,operacao,local,descricao,metodo) values ( ?, ?, ?, ?, ?, ?,?) ;");
