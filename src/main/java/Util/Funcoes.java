@@ -192,6 +192,8 @@ public class Funcoes {
         byte[] dados = new byte[length];
 
         File file = new File(arqEntrada);
+        // The streams are closed even when a read or write fails, and the failure goes to the
+        // caller.
         try (FileOutputStream destino = new FileOutputStream(new File(arqSaida));
                 ZipOutputStream saida = new ZipOutputStream(new BufferedOutputStream(destino));
                 FileInputStream streamDeEntrada = new FileInputStream(file);
@@ -206,8 +208,6 @@ public class Funcoes {
                 saida.write(dados, 0, cont);
             }
 
-            // The streams are closed even when a read or write fails, and the failure goes to the
-            // caller.
             dados = null;
         }
 
